@@ -1,0 +1,8 @@
+package com.dalmeto.eRezeptServices;
+
+/**
+ * Declares no members; nothing in the builders below depends on it.
+ */
+public class Application {
+
+}

@@ -1,0 +1,8 @@
+package com.dalmeto.eRezeptServices;
+
+/**
+ * Declares no fields or methods of its own.
+ */
+public class ERezeptOrganization {
+
+}

@@ -1,0 +1,8 @@
+package com.dalmeto.eRezeptServices;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class ERezeptStatus {
+	
+}
