@@ -89,7 +89,7 @@ public class ERezeptDiscoveryDocument {
 	public void encryptDiscoveryDocumentJWT() {
 		// The dot must be escaped because split takes a regex.
 		String[] chunks = this.discoveryDocumentJWT.split("\\.");
-		Base64.Decoder decoder = Base64.getDecoder();
+		Base64.Decoder decoder = Base64.getUrlDecoder();
 		// Only the first two parts, header and body, are decoded; the signature part is not read.
 		this.discoveryDocumentHeader = new String(decoder.decode(chunks[0]));
 		this.discoveryDocumentBody = new String(decoder.decode(chunks[1]));

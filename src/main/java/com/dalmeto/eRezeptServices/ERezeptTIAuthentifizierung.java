@@ -369,7 +369,7 @@ public class ERezeptTIAuthentifizierung {
 			// accessToken auseinandernehmen und Payload Base64 decodieren
 			String[] parts = accessToken.split("\\.");
 
-			Base64.Decoder decoder = Base64.getDecoder();
+			Base64.Decoder decoder = Base64.getUrlDecoder();
 
 			// parts[1] is the JWT payload, which carries exp in seconds since the epoch.
 			String jwtPayloadString = new String(decoder.decode(parts[1]));
@@ -452,7 +452,7 @@ public class ERezeptTIAuthentifizierung {
 
 			// Auslesen des Ablaufdatums aus dem verifierToken
 			String[] chunks = challengeToken.split("\\.");
-			Base64.Decoder decoder = Base64.getDecoder();
+			Base64.Decoder decoder = Base64.getUrlDecoder();
 
 			String challengeTokenBody = new String(decoder.decode(chunks[1]));
 			JSONObject jsonObject = null;

@@ -46,6 +46,7 @@ public class ERezeptTIConnectorMessenger {
   private static String certEndpoint;
   private static String authSigEndpoint;
   private static String eventEndpoint;
+  private static final String titusUrl = System.getProperty("erezept.titus", "https://kon-instanz2.titus.ti-dienste.de");
   
   private String workplaceId;
   private String clientId;
@@ -530,7 +531,7 @@ public class ERezeptTIConnectorMessenger {
       
       CloseableHttpClient client = getClientForConnector();
       System.out.println(sigEndpoint);
-      HttpPost request = new HttpPost("https://kon-instanz2.titus.ti-dienste.de:443/soap-api/SignatureService/7.5.5");
+      HttpPost request = new HttpPost(titusUrl + "/soap-api/SignatureService/7.5.5");
 
       request.addHeader("User-Agent", "wsdl2objc");
       request.addHeader("SOAPAction", "http://ws.gematik.de/conn/SignatureService/v7.5#GetSignatureMode");
@@ -552,7 +553,8 @@ public class ERezeptTIConnectorMessenger {
         System.out.println(result);
         
         Document doc = convertStringToXMLDocument(result);
-        doc.getElementsByTagNameNS("*", "Result");
+        client.close();
+        return doc.getElementsByTagNameNS("*", "Result").item(0).getTextContent();
 
       } else {
         System.out.println("Http-Fehler " + response.getStatusLine().getStatusCode() + ": " + response.getStatusLine().getReasonPhrase());
@@ -574,7 +576,7 @@ public class ERezeptTIConnectorMessenger {
       
       CloseableHttpClient client = getClientForConnector();
       System.out.println(sigEndpoint);
-      HttpPost request = new HttpPost("https://kon-instanz2.titus.ti-dienste.de:443/soap-api/SignatureService/7.5.5");
+      HttpPost request = new HttpPost(titusUrl + "/soap-api/SignatureService/7.5.5");
 
       request.addHeader("User-Agent", "wsdl2objc");
       request.addHeader("SOAPAction", "http://ws.gematik.de/conn/SignatureService/v7.5#ActivateComfortSignature");
@@ -596,7 +598,8 @@ public class ERezeptTIConnectorMessenger {
         System.out.println(result);
         
         Document doc = convertStringToXMLDocument(result);
-        doc.getElementsByTagNameNS("*", "Result");
+        client.close();
+        return doc.getElementsByTagNameNS("*", "Result").item(0).getTextContent();
         
         
       } else {
@@ -619,7 +622,7 @@ public class ERezeptTIConnectorMessenger {
       
       CloseableHttpClient client = getClientForConnector();
       System.out.println(sigEndpoint);
-      HttpPost request = new HttpPost("https://kon-instanz2.titus.ti-dienste.de:443/soap-api/SignatureService/7.5.5");
+      HttpPost request = new HttpPost(titusUrl + "/soap-api/SignatureService/7.5.5");
 
       request.addHeader("User-Agent", "wsdl2objc");
       request.addHeader("SOAPAction", "http://ws.gematik.de/conn/SignatureService/v7.5#DeactivateComfortSignature");
@@ -641,7 +644,8 @@ public class ERezeptTIConnectorMessenger {
         System.out.println(result);
         
         Document doc = convertStringToXMLDocument(result);
-        doc.getElementsByTagNameNS("*", "Result");
+        client.close();
+        return doc.getElementsByTagNameNS("*", "Result").item(0).getTextContent();
         
         
       } else {
@@ -725,7 +729,7 @@ public class ERezeptTIConnectorMessenger {
     CloseableHttpClient client = getClientForConnector();
     HttpGet request;
     if(!useConnector) {
-      request = new HttpGet("https://kon-instanz2.titus.ti-dienste.de/connector.sds");
+      request = new HttpGet(titusUrl + "/connector.sds");
     }else if(tlsModus == 0) {
       request = new HttpGet("http://"+ip+":"+port+"/connector.sds");
     }else {

@@ -504,6 +504,7 @@ public class VAUMessageGenerator {
 
 	public static void main(String[] args) throws Exception {
 
+		Security.addProvider(new BouncyCastleProvider());
 		VAUMessageGenerator obj = new VAUMessageGenerator();
 		KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("ECDH", new BouncyCastleProvider());
 		ECGenParameterSpec spec = new ECGenParameterSpec("brainpoolp256r1");
