@@ -30,10 +30,7 @@ import javax.crypto.KeyAgreement;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.cms.SignerInformation;
-import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.crypto.digests.SHA256Digest;
 import org.bouncycastle.crypto.generators.HKDFBytesGenerator;
 import org.bouncycastle.crypto.params.HKDFParameters;
@@ -82,7 +79,7 @@ public class Fachdienst implements HttpHandler {
 			if (pfad.equals("/erp/VAUCertificate") && "GET".equals(ex.getRequestMethod())) {
 				StandIns.antworten(ex, 200, "application/pkix-cert", vauZertifikat);
 			} else if (pfad.startsWith("/erp/VAU/") && "POST".equals(ex.getRequestMethod())) {
-				vau(ex, StandIns.lesen(ex.getRequestBody()));
+				vau(ex, ex.getRequestBody().readAllBytes());
 			} else {
 				StandIns.antworten(ex, 404, "text/plain", "unbekannt: " + pfad);
 			}
@@ -205,12 +202,8 @@ public class Fachdienst implements HttpHandler {
 				}
 			}
 			CMSSignedData signiert = new CMSSignedData(cms);
-			for (SignerInformation s : signiert.getSignerInfos().getSigners()) {
-				@SuppressWarnings("unchecked")
-				X509CertificateHolder zert = (X509CertificateHolder) signiert.getCertificates().getMatches(s.getSID()).iterator().next();
-				if (!s.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BouncyCastleProvider.PROVIDER_NAME).build(zert))) {
-					fehler = "Signatur ungueltig";
-				}
+			if (!StandIns.signaturenGueltig(signiert, zert -> true)) {
+				fehler = "Signatur ungueltig";
 			}
 			Bundle bundle = xml.parseResource(Bundle.class, new String((byte[]) signiert.getSignedContent().getContent(), StandardCharsets.UTF_8));
 			if (fehler == null && !(PRESCRIPTION_ID.equals(bundle.getIdentifier().getSystem()) && task.getIdElement().getIdPart().equals(bundle.getIdentifier().getValue()))) {

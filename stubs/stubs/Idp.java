@@ -75,9 +75,9 @@ public class Idp implements HttpHandler {
 			} else if (pfad.equals("/auth") && !post) {
 				challenge(ex, basis, formular(ex.getRequestURI().getRawQuery()));
 			} else if (pfad.equals("/auth")) {
-				code(ex, formular(new String(StandIns.lesen(ex.getRequestBody()), StandardCharsets.UTF_8)));
+				code(ex, formular(StandIns.anfrageText(ex)));
 			} else if (pfad.equals("/token") && post) {
-				token(ex, basis, formular(new String(StandIns.lesen(ex.getRequestBody()), StandardCharsets.UTF_8)));
+				token(ex, basis, formular(StandIns.anfrageText(ex)));
 			} else {
 				StandIns.antworten(ex, 404, "application/json", "{\"error\":\"not_found\"}");
 			}

@@ -8,7 +8,6 @@
 package stubs;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -17,21 +16,17 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PSSParameterSpec;
-import java.util.Collection;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
-import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.w3c.dom.Document;
 
@@ -45,11 +40,11 @@ public class Konnektor implements HttpHandler {
 	static final String HBA_HANDLE = "HBA-1";
 	private static final String CONN = "http://ws.gematik.de/conn/ConnectorCommon/v5.0";
 
-	private final KeyPair ca = StandIns.schluesselpaar("RSA", 2048);
+	private final KeyPair ca = StandIns.schluesselpaar("RSA", StandIns.RSA_2048);
 	private final X509Certificate caZertifikat = StandIns.zertifikat("Konnektor-Stand-in CA", ca.getPublic(), null, ca.getPrivate(), "SHA256withRSA", true);
-	private final KeyPair smcb = StandIns.schluesselpaar("RSA", 2048);
+	private final KeyPair smcb = StandIns.schluesselpaar("RSA", StandIns.RSA_2048);
 	public final X509Certificate smcbZertifikat = StandIns.zertifikat("Praxis Stand-in SMC-B", smcb.getPublic(), caZertifikat, ca.getPrivate(), "SHA256withRSA", false);
-	private final KeyPair hba = StandIns.schluesselpaar("RSA", 2048);
+	private final KeyPair hba = StandIns.schluesselpaar("RSA", StandIns.RSA_2048);
 	private final X509Certificate hbaZertifikat = StandIns.zertifikat("Arzt Stand-in HBA", hba.getPublic(), caZertifikat, ca.getPrivate(), "SHA256withRSA", false);
 
 	final SSLContext tlsKontext;
@@ -62,9 +57,9 @@ public class Konnektor implements HttpHandler {
 	private volatile boolean komfortsignaturAktiv;
 
 	Konnektor() throws Exception {
-		KeyPair server = StandIns.schluesselpaar("RSA", 2048);
+		KeyPair server = StandIns.schluesselpaar("RSA", StandIns.RSA_2048);
 		X509Certificate serverZert = StandIns.zertifikat("127.0.0.1", server.getPublic(), null, server.getPrivate(), "SHA256withRSA", false);
-		KeyPair client = StandIns.schluesselpaar("RSA", 2048);
+		KeyPair client = StandIns.schluesselpaar("RSA", StandIns.RSA_2048);
 		X509Certificate clientZert = StandIns.zertifikat("Primaersystem Stand-in", client.getPublic(), null, client.getPrivate(), "SHA256withRSA", false);
 
 		char[] pw = clientPasswort.toCharArray();
@@ -116,7 +111,7 @@ public class Konnektor implements HttpHandler {
 				StandIns.antworten(ex, 404, "text/plain", name + " nicht unter " + pfad);
 				return;
 			}
-			Document anfrage = StandIns.xml(new String(StandIns.lesen(ex.getRequestBody()), StandardCharsets.UTF_8));
+			Document anfrage = StandIns.xml(StandIns.anfrageText(ex));
 			String inhalt = antwort(name, anfrage);
 			if (inhalt == null) {
 				StandIns.antworten(ex, 500, "text/xml; charset=utf-8", fehler("Unbekannte Operation oder Karte: " + name));
@@ -196,19 +191,7 @@ public class Konnektor implements HttpHandler {
 	private boolean cmsGueltig(String base64) {
 		try {
 			CMSSignedData cms = new CMSSignedData(StandIns.base64(base64));
-			Collection<SignerInformation> signer = cms.getSignerInfos().getSigners();
-			if (signer.isEmpty()) {
-				return false;
-			}
-			for (SignerInformation s : signer) {
-				@SuppressWarnings("unchecked")
-				Collection<X509CertificateHolder> treffer = cms.getCertificates().getMatches(s.getSID());
-				X509Certificate zert = StandIns.zertifikatAus(treffer.iterator().next().getEncoded());
-				if (!vomCa(zert) || !s.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BouncyCastleProvider.PROVIDER_NAME).build(zert))) {
-					return false;
-				}
-			}
-			return true;
+			return !cms.getSignerInfos().getSigners().isEmpty() && StandIns.signaturenGueltig(cms, this::vomCa);
 		} catch (Exception e) {
 			return false;
 		}

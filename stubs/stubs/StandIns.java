@@ -9,7 +9,6 @@ package stubs;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.StringReader;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -21,10 +20,14 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.X509Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.RSAKeyGenParameterSpec;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 
 import javax.net.ssl.SSLParameters;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -32,8 +35,12 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.w3c.dom.Document;
@@ -129,13 +136,11 @@ public class StandIns {
 
 	// ---- helpers shared by the stand-ins ----
 
-	static KeyPair schluesselpaar(String algorithmus, Object parameter) throws Exception {
+	static final RSAKeyGenParameterSpec RSA_2048 = new RSAKeyGenParameterSpec(2048, RSAKeyGenParameterSpec.F4);
+
+	static KeyPair schluesselpaar(String algorithmus, AlgorithmParameterSpec parameter) throws Exception {
 		KeyPairGenerator g = KeyPairGenerator.getInstance(algorithmus, BouncyCastleProvider.PROVIDER_NAME);
-		if (parameter instanceof Integer) {
-			g.initialize((Integer) parameter);
-		} else {
-			g.initialize((java.security.spec.AlgorithmParameterSpec) parameter);
-		}
+		g.initialize(parameter);
 		return g.generateKeyPair();
 	}
 
@@ -152,8 +157,21 @@ public class StandIns {
 				new JcaContentSignerBuilder(signaturAlgorithmus).setProvider(BouncyCastleProvider.PROVIDER_NAME).build(ausstellerSchluessel)));
 	}
 
-	static byte[] lesen(InputStream in) throws IOException {
-		return in.readAllBytes();
+	static String anfrageText(HttpExchange ex) throws IOException {
+		return new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** True when each signer's signature holds under its enclosed certificate and that certificate passes the check. */
+	static boolean signaturenGueltig(CMSSignedData cms, Predicate<X509Certificate> zertifikatGueltig) throws Exception {
+		for (SignerInformation s : cms.getSignerInfos().getSigners()) {
+			@SuppressWarnings("unchecked")
+			Collection<X509CertificateHolder> treffer = cms.getCertificates().getMatches(s.getSID());
+			X509Certificate zert = zertifikatAus(treffer.iterator().next().getEncoded());
+			if (!zertifikatGueltig.test(zert) || !s.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BouncyCastleProvider.PROVIDER_NAME).build(zert))) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	static void antworten(HttpExchange ex, int status, String contentType, byte[] body) throws IOException {
