@@ -58,7 +58,7 @@ public class Fachdienst implements HttpHandler {
 	private final KeyPair vau = StandIns.schluesselpaar("EC", new ECGenParameterSpec("brainpoolP256r1"));
 	private final byte[] vauZertifikat = StandIns.zertifikat("E-Rezept-Fachdienst Stand-in VAU", vau.getPublic(), null, vau.getPrivate(), "SHA256withECDSA", false).getEncoded();
 	private final JwtConsumer tokenPruefung;
-	private final IParser xml = FhirContext.forR4().newXmlParser();
+	private final IParser xml = FhirContext.forR4().newXmlParser().setPrettyPrint(true);
 	private final Map<String, Task> tasks = new ConcurrentHashMap<>();
 
 	Fachdienst(PublicKey idpSignatur) throws Exception {
@@ -241,11 +241,10 @@ public class Fachdienst implements HttpHandler {
 		return z.substring(0, 3) + "." + z.substring(3, 6) + "." + z.substring(6, 9) + "." + z.substring(9, 12) + "." + z.substring(12, 15) + "." + z.substring(15);
 	}
 
-	/** An HTTP response as text; its body stands on the last line. */
+	/** An HTTP response as text: status line, headers, a blank line and the body. */
 	private static String http(int status, String grund, String contentType, String body) {
-		String einzeilig = body.replace("\r", "").replace("\n", " ");
-		return "HTTP/1.1 " + status + " " + grund + "\n" + (contentType == null ? "" : "Content-Type: " + contentType + "\n")
-				+ "Content-Length: " + einzeilig.getBytes(StandardCharsets.UTF_8).length + "\n\n" + einzeilig;
+		return "HTTP/1.1 " + status + " " + grund + "\r\n" + (contentType == null ? "" : "Content-Type: " + contentType + "\r\n")
+				+ "Content-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body;
 	}
 
 	private static byte[] aes(int modus, byte[] schluessel, byte[] iv, byte[] daten) throws Exception {

@@ -22,6 +22,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
@@ -58,7 +59,8 @@ public class Konnektor implements HttpHandler {
 
 	Konnektor() throws Exception {
 		KeyPair server = StandIns.schluesselpaar("RSA", StandIns.RSA_2048);
-		X509Certificate serverZert = StandIns.zertifikat("127.0.0.1", server.getPublic(), null, server.getPrivate(), "SHA256withRSA", false);
+		X509Certificate serverZert = StandIns.zertifikat("127.0.0.1", server.getPublic(), null, server.getPrivate(), "SHA256withRSA", false,
+				new GeneralName(GeneralName.iPAddress, "127.0.0.1"));
 		KeyPair client = StandIns.schluesselpaar("RSA", StandIns.RSA_2048);
 		X509Certificate clientZert = StandIns.zertifikat("Primaersystem Stand-in", client.getPublic(), null, client.getPrivate(), "SHA256withRSA", false);
 
@@ -216,8 +218,9 @@ public class Konnektor implements HttpHandler {
 	}
 
 	private static String karte(String handle, String typ) {
-		return "<CARD:Card xmlns:CARD=\"http://ws.gematik.de/conn/CardService/v8.1\"><CONN:CardHandle>" + handle
-				+ "</CONN:CardHandle><CARDCMN:CardType xmlns:CARDCMN=\"http://ws.gematik.de/conn/CardServiceCommon/v2.0\">" + typ + "</CARDCMN:CardType></CARD:Card>";
+		// indented, as a Konnektor may write it: whitespace text nodes stand between the child elements
+		return "\n    <CARD:Card xmlns:CARD=\"http://ws.gematik.de/conn/CardService/v8.1\">\n      <CONN:CardHandle>" + handle
+				+ "</CONN:CardHandle>\n      <CARDCMN:CardType xmlns:CARDCMN=\"http://ws.gematik.de/conn/CardServiceCommon/v2.0\">" + typ + "</CARDCMN:CardType>\n    </CARD:Card>";
 	}
 
 	private static String umschlag(String ns, String element, String inhalt) {

@@ -35,6 +35,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -144,15 +146,18 @@ public class StandIns {
 		return g.generateKeyPair();
 	}
 
-	/** A certificate for the key, issued by the given issuer, or self-signed when there is none. */
+	/** A certificate for the key, issued by the given issuer, or self-signed when there is none, with the given subject alternative names. */
 	static X509Certificate zertifikat(String cn, PublicKey schluessel, X509Certificate aussteller, PrivateKey ausstellerSchluessel,
-			String signaturAlgorithmus, boolean ca) throws Exception {
+			String signaturAlgorithmus, boolean ca, GeneralName... alternativNamen) throws Exception {
 		X500Name subjekt = new X500Name("CN=" + cn);
 		X500Name ausstellerName = aussteller == null ? subjekt : X500Name.getInstance(aussteller.getSubjectX500Principal().getEncoded());
 		long jetzt = System.currentTimeMillis();
 		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(ausstellerName, new BigInteger(64, ZUFALL),
 				new Date(jetzt - 60_000L), new Date(jetzt + 365L * 24 * 3600 * 1000), subjekt, schluessel);
 		builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
+		if (alternativNamen.length > 0) {
+			builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(alternativNamen));
+		}
 		return new JcaX509CertificateConverter().setProvider(BouncyCastleProvider.PROVIDER_NAME).getCertificate(builder.build(
 				new JcaContentSignerBuilder(signaturAlgorithmus).setProvider(BouncyCastleProvider.PROVIDER_NAME).build(ausstellerSchluessel)));
 	}

@@ -143,7 +143,7 @@ public class ERezeptBundle {
 		}
 		
 		if (eRezeptPracticeSupply != null) {
-			bundle.addEntry().setFullUrl(basisURL + "PracticeSupply/" + eRezeptPracticeSupply.getId()).setResource(eRezeptPracticeSupply);
+			bundle.addEntry().setFullUrl(basisURL + "SupplyRequest/" + eRezeptPracticeSupply.getId()).setResource(eRezeptPracticeSupply);
 		}
 		
 	}

@@ -3,7 +3,7 @@ package com.dalmeto.eRezeptServices;
 import java.util.Date;
 import java.util.UUID;
 
-import org.hl7.fhir.r4.model.CodeType;
+import org.hl7.fhir.r4.model.Coding;
 import org.hl7.fhir.r4.model.Extension;
 import org.hl7.fhir.r4.model.Identifier;
 import org.hl7.fhir.r4.model.Medication;
@@ -62,25 +62,30 @@ public class ERezeptPracticeSupply {
 	}
 
 	private void convertExtension() {
+		// ik, name and kostentraegertyp are the sub-extensions of the payor extension
+		Extension payorExtension = new Extension();
+		payorExtension.setUrl("https://fhir.kbv.de/StructureDefinition/KBV_EX_ERP_PracticeSupply_Payor");
+		this.supplyRequest.getExtension().add(payorExtension);
+
 		Extension ikExtension = new Extension();
 		ikExtension.setUrl("ik");
 		Identifier ikIdentifier = new Identifier();
 		ikIdentifier.setSystem("http://fhir.de/NamingSystem/arge-ik/iknr");
 		ikIdentifier.setValue(kostentraegerIkNummer);
 		ikExtension.setValue(ikIdentifier);
-		this.supplyRequest.getExtension().add(ikExtension);
+		payorExtension.getExtension().add(ikExtension);
 
 		Extension kostentraegerNameExtension = new Extension();
 		kostentraegerNameExtension.setUrl("name");
 		StringType nameType = new StringType();
 		nameType.setValue(bedruckungsname);
 		kostentraegerNameExtension.setValue(nameType);
-		this.supplyRequest.getExtension().add(kostentraegerNameExtension);
+		payorExtension.getExtension().add(kostentraegerNameExtension);
 
 		Extension kostentraegerTypExtension = new Extension();
-		CodeType kostentraegerTypCode = new CodeType();
+		Coding kostentraegerTypCode = new Coding();
 		kostentraegerTypExtension.setUrl("kostentraegertyp");
-		kostentraegerTypCode.setValue(kostentraegerTyp);
+		kostentraegerTypCode.setCode(kostentraegerTyp);
 		// kostentraegerTyp must not be null, since equals is called on it. UK and SKT take the KBV
 		// payor-type system; every other value is put in the versicherungsart system.
 		if (kostentraegerTyp.equals("UK") || kostentraegerTyp.equals("SKT")) {
@@ -90,7 +95,7 @@ public class ERezeptPracticeSupply {
 		}
 		kostentraegerTypExtension.setValue(kostentraegerTypCode);
 
-		this.supplyRequest.getExtension().add(kostentraegerTypExtension);
+		payorExtension.getExtension().add(kostentraegerTypExtension);
 
 	}
 

@@ -29,7 +29,7 @@ public class ERezeptServicesInterface {
 	public static void main(String[] args) {
 		
 		 // register BouncyCastle as the first security provider
-	     Security.insertProviderAt(new BouncyCastleProvider(), 0);
+	     Security.insertProviderAt(new BouncyCastleProvider(), 1);
 	     JSONObject json = null;
 	     System.out.println("Starte jar with args: " + args.length);      
 	     if (args.length > 0) {}

@@ -271,13 +271,13 @@ public class ERezeptTIAuthentifizierung {
 				+ "\"x5c\":[\"" + cardCertificate + "\"]}";
 
 		// HeadString wird Base64-Enkodiert
-		String base64subEntityStringHead = Base64.getUrlEncoder().encodeToString(subEntityStringHead.getBytes());
+		String base64subEntityStringHead = Base64.getUrlEncoder().withoutPadding().encodeToString(subEntityStringHead.getBytes());
 
 		// das Body des JWTs, darin wird das challengeToken mitgeschickt
 		String subEntityStringBody = "{\"njwt\":\"" + challengeToken + "\"}";
 
 		// BodyString wird Base64-Enkodiert
-		String base64subEntityStringBody = Base64.getUrlEncoder().encodeToString(subEntityStringBody.getBytes());
+		String base64subEntityStringBody = Base64.getUrlEncoder().withoutPadding().encodeToString(subEntityStringBody.getBytes());
 
 		// JWT wird zusammengesetzt, der ungeschützter JWT
 		// header.body
@@ -384,12 +384,13 @@ public class ERezeptTIAuthentifizierung {
 
 			// Prüfe ob der AccessToken noch Gültigkeit hat
 			Boolean expired = true;
-			Long expirationTime = (Long) jwtPayload.get("exp");
+			Long expirationTime = jwtPayload == null ? null : (Long) jwtPayload.get("exp");
 			Long unixTime = System.currentTimeMillis() / 1000L;
 
 			// A 10 second margin counts nearly expired tokens as expired: exp=1000 at now=990
-			// gives 1000 > 1000, false, so it reauthenticates.
-			if (expirationTime > unixTime + 10)
+			// gives 1000 > 1000, false, so it reauthenticates. A payload without JSON or exp
+			// counts as expired too.
+			if (expirationTime != null && expirationTime > unixTime + 10)
 				expired = false;
 
 			if (expired) {
@@ -528,10 +529,13 @@ public class ERezeptTIAuthentifizierung {
 				String[] pairs = query.split("&");
 				for (String pair : pairs) {
 					// Each pair is split at its first '='; both sides are URL-decoded, and a
-					// repeated name keeps its last value.
+					// repeated name keeps its last value. A pair without a name, as the empty
+					// query when no Location header came, is skipped.
 					int idx = pair.indexOf("=");
-					query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"),
-							URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+					if (idx > 0) {
+						query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"),
+								URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+					}
 				}
 				// Null when the query has no code parameter.
 				return query_pairs.get("code");

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -26,7 +27,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -42,10 +42,10 @@ import org.xml.sax.InputSource;
 
 public class ERezeptTIConnectorMessenger {
 
-  private static String sigEndpoint;
-  private static String certEndpoint;
-  private static String authSigEndpoint;
-  private static String eventEndpoint;
+  private String sigEndpoint;
+  private String certEndpoint;
+  private String authSigEndpoint;
+  private String eventEndpoint;
   private static final String titusUrl = System.getProperty("erezept.titus", "https://kon-instanz2.titus.ti-dienste.de");
   
   private String workplaceId;
@@ -305,21 +305,21 @@ public class ERezeptTIConnectorMessenger {
               if (children.getLength() >= 2) {
                 // usual layout: CardHandle first, CardType second
                 Node tmp = children.item(1);
-                if (tmp.getLocalName().contentEquals("CardType")) {
+                if ("CardType".equals(tmp.getLocalName())) {
                   if (!tmp.getTextContent().contentEquals("SMC-B")) {
                     continue;
                   }
                   tmp = children.item(0);
-                  if (tmp.getLocalName().contentEquals("CardHandle")) {
+                  if ("CardHandle".equals(tmp.getLocalName())) {
                     return tmp.getTextContent();
                   }
                 }
                 // otherwise search all child elements
                 for (int j = 0; j < children.getLength(); j++) {
-                  if (children.item(j).getLocalName().contentEquals("CardType")) {
+                  if ("CardType".equals(children.item(j).getLocalName())) {
                     if (children.item(j).getTextContent().contentEquals("SMC-B")) {
                       for (int k = 0; k < children.getLength(); k++) {
-                        if (children.item(k).getLocalName().contentEquals("CardHandle")) {
+                        if ("CardHandle".equals(children.item(k).getLocalName())) {
                           return children.item(k).getTextContent();
                         }
                       }
@@ -377,21 +377,21 @@ public class ERezeptTIConnectorMessenger {
               if (children.getLength() >= 2) {
                 // usual layout: CardHandle first, CardType second
                 Node tmp = children.item(1);
-                if (tmp.getLocalName().contentEquals("CardType")) {
+                if ("CardType".equals(tmp.getLocalName())) {
                   if (!tmp.getTextContent().contentEquals("HBA")) {
                     continue;
                   }
                   tmp = children.item(0);
-                  if (tmp.getLocalName().contentEquals("CardHandle")) {
+                  if ("CardHandle".equals(tmp.getLocalName())) {
                     return tmp.getTextContent();
                   }
                 }
                 // otherwise search all child elements
                 for (int j = 0; j < children.getLength(); j++) {
-                  if (children.item(j).getLocalName().contentEquals("CardType")) {
+                  if ("CardType".equals(children.item(j).getLocalName())) {
                     if (children.item(j).getTextContent().contentEquals("HBA")) {
                       for (int k = 0; k < children.getLength(); k++) {
-                        if (children.item(k).getLocalName().contentEquals("CardHandle")) {
+                        if ("CardHandle".equals(children.item(k).getLocalName())) {
                           return children.item(k).getTextContent();
                         }
                       }
@@ -468,7 +468,7 @@ public class ERezeptTIConnectorMessenger {
     
     try {
       
-      String base64encodedBundle = new String(Base64.getEncoder().encode(bundle.getBytes()));
+      String base64encodedBundle = new String(Base64.getEncoder().encode(bundle.getBytes(StandardCharsets.UTF_8)));
       String jobnumber = this.getJobnumber();
       
       CloseableHttpClient client = getClientForConnector();
@@ -841,7 +841,7 @@ public class ERezeptTIConnectorMessenger {
         retVal = HttpClients.custom().build();
     }else {
       SSLContext context = sslContextForConnector(useConnector, tlsModus, certificate, clientCert, clientCertPwd);
-      SSLConnectionSocketFactory scsf = new SSLConnectionSocketFactory(context, NoopHostnameVerifier.INSTANCE);
+      SSLConnectionSocketFactory scsf = new SSLConnectionSocketFactory(context);
       retVal = HttpClients.custom().setSSLSocketFactory(scsf).build();
     }
 

@@ -32,9 +32,16 @@ public class ErezeptPrescription {
 	
 	/**
 	 * Gets one message for each missing Medication, Patient, Practitioner or Coverage. Building
-	 * goes on and the matching element stays unset.
+	 * goes on and the matching element stays unset; the caller reads the list with getFehlerListe.
 	 */
 	private List<String> fehlerListe = new ArrayList<>();
+
+	/**
+	 * Die Meldungen zu fehlenden Ressourcen; leer, wenn die Verordnung vollständig ist.
+	 */
+	public List<String> getFehlerListe() {
+		return fehlerListe;
+	}
 	
 	// mandatory - übergebene Daten Informationen zu Status, Unfall, BVG, Notdienst, Mehrfachverordnung 
 	private String zuzahlungsstatus;

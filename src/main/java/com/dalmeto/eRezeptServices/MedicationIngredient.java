@@ -1,5 +1,6 @@
 package com.dalmeto.eRezeptServices;
 
+import java.math.BigDecimal;
 import java.util.UUID;
 
 import org.hl7.fhir.r4.model.BooleanType;
@@ -135,11 +136,11 @@ public class MedicationIngredient {
 		String wirkstaerkeArray [] = wirkstaerke.split(" ");
 		Ratio ratio = new Ratio();
 		
-		// The value must be a whole number followed by exactly one space and the unit. "500 mg"
-		// gives 500 mg per 1. "2.5 mg" throws NumberFormatException, a value without a space
+		// The value must be a number, decimals written with a point, followed by exactly one space and the
+		// unit. "500 mg" gives 500 mg per 1 and "2.5 mg" 2.5 mg per 1. A value without a space
 		// throws ArrayIndexOutOfBoundsException, null throws at split, and anything after a second
 		// space is dropped.
-		ratio.getNumerator().setValue(Long.parseLong(wirkstaerkeArray[0])).setUnit(wirkstaerkeArray[1]);
+		ratio.getNumerator().setValue(new BigDecimal(wirkstaerkeArray[0])).setUnit(wirkstaerkeArray[1]);
 		ratio.getDenominator().setValue(1L);
 		
 		medication

@@ -41,11 +41,13 @@ public class StringUtil {
         string = string.replace("\0", "");
         StringBuilder result = new StringBuilder(string.length() + 10);
         for (int i = 0; i < string.length(); i++) {
-            int codePoint = string.codePointAt(i);
+            // one UTF-16 unit at a time, as RTF writes a character outside the BMP as its two surrogates
+            int codePoint = string.charAt(i);
             if (codePoint > 127) {
-                result.append("\\u").append(codePoint).append('?');
+                // RTF takes each unit as a signed 16-bit value
+                result.append("\\u").append((short) codePoint).append('?');
             } else {
-                if (codePoint != '\n' && codePoint != '\r') {
+                if ("\n\r\\{}".indexOf(codePoint) < 0) {
                     result.appendCodePoint(codePoint);
                 } else {
                     result.append('\\').appendCodePoint(codePoint);
@@ -75,6 +77,9 @@ public class StringUtil {
 			shorter = string1;
 		}
 		int longerLength = longer.length();
+		if (longerLength == 0) {
+			return 1.0;
+		}
 		return (longerLength - StringUtils.getLevenshteinDistance(longer, shorter)) / (double) longerLength;
 	}
 

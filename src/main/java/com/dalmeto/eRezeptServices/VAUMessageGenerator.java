@@ -497,8 +497,8 @@ public class VAUMessageGenerator {
 	 */
 	public String readEntityFromDecryptedVAUResponse(String response)
 	{
-		//das Zertifikat steht immer nach dem HTTP-Header
-		String partOfReponse = response.substring(response.lastIndexOf("\n")); 
+		//das Zertifikat steht immer nach dem HTTP-Header und der Leerzeile
+		String partOfReponse = response.split("\r?\n\r?\n", 2)[1];
 		return partOfReponse;
 	}
 

@@ -46,8 +46,9 @@ class CommandLineJobsTest {
 	}
 
 	private static List<String> programm(String... args) throws Exception {
+		// a platform whose default charset is not UTF-8
 		List<String> befehl = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", System.getProperty("java.class.path")));
+				"-Dfile.encoding=ISO-8859-1", "-cp", System.getProperty("java.class.path")));
 		befehl.addAll(Arrays.asList(standIns.einstellungen()));
 		befehl.add(ERezeptServicesInterface.class.getName());
 		befehl.addAll(Arrays.asList(args));
@@ -97,6 +98,11 @@ class CommandLineJobsTest {
 	}
 
 	@Test
+	void getAccessTokenOhneErreichbarenKonnektorEndetMitEnd() throws Exception {
+		aufruf("{\"action\":\"getAccessToken\",\"useConnector\":true,\"tlsModus\":0,\"ip\":\"127.0.0.1\",\"port\":1,\"accessToken\":\"\"}");
+	}
+
+	@Test
 	void abgelaufenerTokenFuehrtZuNeuerAuthentifizierung() throws Exception {
 		String abgelaufen = "Bearer eyJhbGciOiJFUzI1NiJ9." + Base64.getUrlEncoder().withoutPadding()
 				.encodeToString(("{\"exp\":" + (System.currentTimeMillis() / 1000 - 60) + "}").getBytes(StandardCharsets.UTF_8)) + ".c2ln";
@@ -107,8 +113,8 @@ class CommandLineJobsTest {
 
 	@Test
 	void signBundleSchliesstDasBundleImCmsEin() throws Exception {
-		String bundle = "<Bundle xmlns=\"http://hl7.org/fhir\"><type value=\"document\"/></Bundle>";
-		String signiert = (String) aktion("signBundle", ",\"bundle\":\"" + bundle.replace("\"", "\\\"") + "\"").get("signedBundle");
+		String bundle = "<Bundle xmlns=\"http://hl7.org/fhir\"><meta><source value=\"Praxis Müller\"/></meta><type value=\"document\"/></Bundle>";
+		String signiert = (String) aktion("signBundle", ",\"bundle\":\"" + bundle.replace("\"", "\\\"").replace("ü", "\\u00fc") + "\"").get("signedBundle");
 		CMSSignedData cms = new CMSSignedData(Base64.getDecoder().decode(signiert));
 		assertEquals(bundle, new String((byte[]) cms.getSignedContent().getContent(), StandardCharsets.UTF_8));
 		assertEquals(1, cms.getSignerInfos().size());

@@ -3,12 +3,15 @@ package com.dalmeto.eRezeptServices;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 class ERezeptTIAuthentifizierungTest {
 
@@ -21,6 +24,31 @@ class ERezeptTIAuthentifizierungTest {
 
 		ERezeptTIAuthentifizierung.setAccessToken(token);
 		assertEquals(token, ERezeptTIAuthentifizierung.getAccessToken(true, 0, null, null, null, "127.0.0.1", "1", "c", "m", "w"));
+	}
+
+	@Test
+	void discoveryDocumentMitBase64urlZeichenWirdGelesen() throws Exception {
+		String body = Base64.getUrlEncoder().withoutPadding().encodeToString(
+				"{\"issuer\":\"https://idp.example/\",\"sub\":\"ÿÿ>?\"}".getBytes(StandardCharsets.UTF_8));
+		assertTrue(body.contains("-") || body.contains("_"), body);
+		byte[] jwt = ("eyJhbGciOiJFUzI1NiJ9." + body + ".c2ln").getBytes(StandardCharsets.US_ASCII);
+		HttpServer idp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		idp.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, jwt.length);
+			ex.getResponseBody().write(jwt);
+			ex.close();
+		});
+		idp.start();
+		System.setProperty("erezept.idp", "http://127.0.0.1:" + idp.getAddress().getPort() + "/");
+		try {
+			ERezeptDiscoveryDocument dd = new ERezeptDiscoveryDocument();
+			dd.readDiscoveryDocument(ERezeptConstants.defaultBackend);
+			dd.encryptDiscoveryDocumentJWT();
+			assertEquals("https://idp.example/", dd.getJSONAssignmentFromBody("issuer"));
+		} finally {
+			System.clearProperty("erezept.idp");
+			idp.stop(0);
+		}
 	}
 
 	@Test

@@ -2,8 +2,8 @@ package com.dalmeto.eRezeptServices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
@@ -144,8 +144,9 @@ class FhirBuilderTest {
 		assertEquals("Ibuprofen", m.getIngredientFirstRep().getItemCodeableConcept().getText());
 		assertEquals("wirkstoff", m.getCode().getCodingFirstRep().getCode());
 		assertEquals("Tabletten", m.getForm().getText());
-		assertThrows(NumberFormatException.class,
-				() -> new MedicationIngredient("00", false, "N1", "Tabletten", 20L, "St", "Ibuprofen", "22686", "2.5 mg").createMedication());
+		Ratio dezimal = new MedicationIngredient("00", false, "N1", "Tabletten", 20L, "St", "Salbutamol", "20283", "2.5 mg").createMedication()
+				.getIngredientFirstRep().getStrength();
+		assertEquals("2.5", dezimal.getNumerator().getValue().toPlainString());
 	}
 
 	@Test
@@ -184,18 +185,25 @@ class FhirBuilderTest {
 		assertEquals(4, nummer.getDenominator().getValue().intValue());
 		assertTrue(mehrfach.getExtensionByUrl("Zeitraum").getValue() instanceof org.hl7.fhir.r4.model.Period);
 		assertFalse(mit.hasSubject());
+		ErezeptPrescription ohneVersicherung = new ErezeptPrescription("0", false, false, null, null, null, false, null, null, null, null,
+				new Date(), null, true, "1-0-1", 1L, true, patient(false), arzt(null, null), null, med, BASIS);
+		ohneVersicherung.createMedicationRequest();
+		assertEquals(List.of("keine insuranceRef gegeben"), ohneVersicherung.getFehlerListe());
 	}
 
 	@Test
 	void practiceSupplyKostentraegertypSystem() {
 		Medication med = pzn();
 		SupplyRequest uk = new ERezeptPracticeSupply("120391234", "Unfallkasse", "UK", 3L, new Date(), arzt(null, null), med, BASIS).createSupplyRequest();
-		assertEquals("https://fhir.kbv.de/CodeSystem/KBV_CS_FOR_Payor_Type_KBV", ((CodeType) uk.getExtensionByUrl("kostentraegertyp").getValue()).getSystem());
+		Extension payor = uk.getExtensionByUrl("https://fhir.kbv.de/StructureDefinition/KBV_EX_ERP_PracticeSupply_Payor");
+		assertEquals(1, uk.getExtension().size());
+		assertEquals(List.of("ik", "name", "kostentraegertyp"), payor.getExtension().stream().map(Extension::getUrl).collect(Collectors.toList()));
+		assertEquals("https://fhir.kbv.de/CodeSystem/KBV_CS_FOR_Payor_Type_KBV", ((Coding) payor.getExtensionByUrl("kostentraegertyp").getValue()).getSystem());
 		assertEquals("Medication/" + med.getId(), uk.getItemReference().getReference());
 		assertEquals(BASIS + "Practitioner/7", uk.getRequester().getReference());
 		assertEquals(3, uk.getQuantity().getValue().intValue());
 		SupplyRequest gkv = new ERezeptPracticeSupply("109500969", "BKK", "GKV", 1L, new Date(), null, med, BASIS).createSupplyRequest();
-		assertEquals("http://fhir.de/CodeSystem/versicherungsart-de-basis", ((CodeType) gkv.getExtensionByUrl("kostentraegertyp").getValue()).getSystem());
+		assertEquals("http://fhir.de/CodeSystem/versicherungsart-de-basis", ((Coding) gkv.getExtension().get(0).getExtensionByUrl("kostentraegertyp").getValue()).getSystem());
 		assertFalse(gkv.hasRequester());
 	}
 
@@ -214,12 +222,18 @@ class FhirBuilderTest {
 		Medication med = pzn();
 		MedicationRequest verordnung = verordnung(null, false, patient(false), med);
 		Patient patient = patient(false);
+		SupplyRequest sprechstundenbedarf = new ERezeptPracticeSupply("109500969", "BKK", "GKV", 1L, new Date(), null, med, BASIS).createSupplyRequest();
 		Bundle b = new ERezeptBundle("160.000.000.000.001.05", new Date(), composition, verordnung, med, patient, arzt(null, null), null,
-				null, null, null, null, BASIS).createBundle();
+				null, null, null, sprechstundenbedarf, BASIS).createBundle();
 		assertEquals(Bundle.BundleType.DOCUMENT, b.getType());
 		assertEquals("160.000.000.000.001.05", b.getIdentifier().getValue());
 		assertEquals(List.of(BASIS + "Composition/c1", BASIS + "MedicationRequest/" + verordnung.getId(), BASIS + "Medication/" + med.getId(),
-				BASIS + "Patient/42", BASIS + "Practitioner/7"), b.getEntry().stream().map(Bundle.BundleEntryComponent::getFullUrl).collect(Collectors.toList()));
+				BASIS + "Patient/42", BASIS + "Practitioner/7", BASIS + "SupplyRequest/" + sprechstundenbedarf.getId()), b.getEntry().stream().map(Bundle.BundleEntryComponent::getFullUrl).collect(Collectors.toList()));
 		assertTrue(b.getEntry().get(0).getResource() instanceof Composition);
+	}
+
+	@Test
+	void taskAusTextWirdAngelegt() {
+		assertNotNull(new ERezeptTask("<Task xmlns=\"http://hl7.org/fhir\"/>").createTask());
 	}
 }

@@ -36,6 +36,14 @@ class KonnektorCallsTest {
 	}
 
 	@Test
+	void einZweiterKonnektorLenktDenErstenNichtUm() throws Exception {
+		StandIns zweite = StandIns.starten(0, 0);
+		new ERezeptTIConnectorMessenger(true, 0, null, null, null, "127.0.0.1", String.valueOf(zweite.httpPort()), "CLIENTSYSTEM", "MANDANT", "WORKPLACE");
+		zweite.stoppen();
+		assertEquals(Base64.getEncoder().encodeToString(standIns.konnektor.smcbZertifikat.getEncoded()), konnektor.readCardCertificate());
+	}
+
+	@Test
 	void readKomfortSignaturStatusGibtDasResult() {
 		assertEquals("OK", konnektor.readKomfortSignaturStatus());
 	}

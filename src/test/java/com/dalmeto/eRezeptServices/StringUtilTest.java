@@ -20,6 +20,7 @@ class StringUtilTest {
 	@Test
 	void encodeToRTFMaskiertUmlauteUndZeilenumbrueche() {
 		assertEquals("M\\u252?ller\\\n", StringUtil.encodeToRTF("Mü\0ller\n"));
+		assertEquals("C:\\\\Praxis \\{1\\}", StringUtil.encodeToRTF("C:\\Praxis {1}"));
 		assertNull(StringUtil.encodeToRTF(null));
 	}
 
