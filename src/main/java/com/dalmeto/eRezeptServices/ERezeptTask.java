@@ -10,7 +10,7 @@ public class ERezeptTask {
 	}
 	
 	public ERezeptTask(String taskString){
-		this.task = new Task();
+		this();
 	}
 	/**
 	 * Erzeugt einen Task (HL7 FHIR R4).
