@@ -127,7 +127,7 @@ public class ERezeptArzt {
 	}
 	
 	private void convertQualification () {
-        Practitioner.PractitionerQualificationComponent Qualification1 = new Practitioner.PractitionerQualificationComponent();
+        Practitioner.PractitionerQualificationComponent typQualification = new Practitioner.PractitionerQualificationComponent();
         
         // Standardcode "00"; der übergebene Qualifikationstyp gilt nur, wenn auf einen anderen Arzt abgerechnet wird
         String code = "00";
@@ -138,16 +138,16 @@ public class ERezeptArzt {
                 code = qualificationType;
             }
         }
-        Qualification1.getCode().getCodingFirstRep().setSystem("https://fhir.kbv.de/CodeSystem/KBV_CS_FOR_Qualification_Type").setCode(code);
+        typQualification.getCode().getCodingFirstRep().setSystem("https://fhir.kbv.de/CodeSystem/KBV_CS_FOR_Qualification_Type").setCode(code);
         
         
         // On a fresh instance, qualification 0 is always the type code and qualification 1 the
         // specialty text, because of the add order below.
-        Practitioner.PractitionerQualificationComponent Qualification2 = new Practitioner.PractitionerQualificationComponent();
-        Qualification2.getCode().setText(fachgruppenBezeichnung);
+        Practitioner.PractitionerQualificationComponent fachgruppeQualification = new Practitioner.PractitionerQualificationComponent();
+        fachgruppeQualification.getCode().setText(fachgruppenBezeichnung);
 		
-        fhirArzt.getQualification().add(Qualification1);
-        fhirArzt.getQualification().add(Qualification2);
+        fhirArzt.getQualification().add(typQualification);
+        fhirArzt.getQualification().add(fachgruppeQualification);
 		
 	}
 

@@ -86,7 +86,7 @@ public class ERezeptDiscoveryDocument {
 	 * Requires readDiscoveryDocument to have stored a JWT first. A null JWT, or one with fewer
 	 * than two dot-separated parts, throws here.
 	 */
-	public void encryptDiscoveryDocumentJWT() {
+	public void decodeDiscoveryDocumentJWT() {
 		// The dot must be escaped because split takes a regex.
 		String[] chunks = this.discoveryDocumentJWT.split("\\.");
 		Base64.Decoder decoder = Base64.getUrlDecoder();

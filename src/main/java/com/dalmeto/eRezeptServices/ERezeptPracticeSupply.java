@@ -100,10 +100,10 @@ public class ERezeptPracticeSupply {
 	}
 
 	private void convertItem() {
-		Reference medRef = new Reference();
+		Reference itemRef = new Reference();
 		// medRef must not be null. Unlike the requester, this reference has no basisURL prefix.
-		medRef.setReference("Medication/" + this.medRef.getId());
-		this.supplyRequest.setItem(medRef);
+		itemRef.setReference("Medication/" + this.medRef.getId());
+		this.supplyRequest.setItem(itemRef);
 	}
 
 	private void convertQuantity() {

@@ -139,7 +139,7 @@ public class ERezeptTIAuthentifizierung {
 		// in step 8.
 		JsonWebKey encKey = get_puk_idp_enc(uri_puk_idp_enc);
 
-		HttpPost ChallengeTokenPost = encryptSignedChallengeTokenIntoHttpPost(signedChallengeToken, encKey, challengeToken, authorization_endpoint);
+		HttpPost challengeTokenPost = encryptSignedChallengeTokenIntoHttpPost(signedChallengeToken, encKey, challengeToken, authorization_endpoint);
 		/*
 		 * Schritt 7
 		 * Verschlüsselte Challenge Response zusammen mit dem verschlüsselten Challenge Token mittels Multiparts HTTP Post 
@@ -147,7 +147,7 @@ public class ERezeptTIAuthentifizierung {
 		 */
 		System.out.println("Schritt 7 verschlüsselte Challenge Response zusammen mit dem verschlüsselten Challenge Token mittels Multiparts HTTP Post verschicken im Austausch für ein Authorisation-Code");
 
-		String authorizationCode = sendChallengeResponseForAuthorizationCode(ChallengeTokenPost);
+		String authorizationCode = sendChallengeResponseForAuthorizationCode(challengeTokenPost);
 		/*
 		 * Schritt 8
 		 * Token ID und CodeChallange verschlüsset zurückschicken
@@ -173,7 +173,7 @@ public class ERezeptTIAuthentifizierung {
 	private static void getDiscoveryDocument() {
 		dd = new ERezeptDiscoveryDocument();
 		dd.readDiscoveryDocument(ERezeptConstants.defaultBackend);
-		dd.encryptDiscoveryDocumentJWT();
+		dd.decodeDiscoveryDocumentJWT();
 	}
 
 	/**

@@ -43,7 +43,7 @@ class ERezeptTIAuthentifizierungTest {
 		try {
 			ERezeptDiscoveryDocument dd = new ERezeptDiscoveryDocument();
 			dd.readDiscoveryDocument(ERezeptConstants.defaultBackend);
-			dd.encryptDiscoveryDocumentJWT();
+			dd.decodeDiscoveryDocumentJWT();
 			assertEquals("https://idp.example/", dd.getJSONAssignmentFromBody("issuer"));
 		} finally {
 			System.clearProperty("erezept.idp");
