@@ -32,14 +32,13 @@ public class ERezeptServicesInterface {
 	     Security.insertProviderAt(new BouncyCastleProvider(), 1);
 	     JSONObject json = null;
 	     System.out.println("Starte jar with args: " + args.length);      
-	     if (args.length > 0) {}
 		 
 	     // parse the first argument as json
 	     try {
 	    	 // Three cases are caught here: no argument (index error), unparsable text, or JSON
 	    	 // that is not an object (cast error). In each case json stays null and the else
 	    	 // branch runs with its built-in parameters.
-	    	 json = ((JSONObject) new JSONParser().parse(new String(args[0].substring(0, args[0].length()-0)))); 
+	    	 json = (JSONObject) new JSONParser().parse(args[0]); 
 			} catch (Exception e) {
 			System.out.println(e.getLocalizedMessage());
 			e.printStackTrace();

@@ -292,7 +292,7 @@ public class ERezeptTIAuthentifizierung {
 		String challengeTokenSignatur = tiConnectorMessenger.externalAuthenticate(gehashterString);
 
 		// Signierter Verifier wird zurückgegeben
-		return new String(subEntityStringwithSignerCertificateAndChallengeToken + "." + challengeTokenSignatur);
+		return subEntityStringwithSignerCertificateAndChallengeToken + "." + challengeTokenSignatur;
 	}
 
 	/**
@@ -407,7 +407,7 @@ public class ERezeptTIAuthentifizierung {
 			}
 		}
 			// Seven characters "Bearer " are prepended here and stripped again in setAccessToken.
-			return new String("Bearer " + accessToken);
+			return "Bearer " + accessToken;
 		}
 
 		public static void setAccessToken(String accessToken) {
@@ -475,18 +475,17 @@ public class ERezeptTIAuthentifizierung {
 			} catch (JoseException e1) {
 				e1.printStackTrace();
 			}
-			String base64RequestEntityString = signedEncryptedChallange;
 
 			// Multipart-Body wird erzeugt, aber nicht verwendet
 			MultipartEntityBuilder.create()
-					.addBinaryBody("signed_challenge", base64RequestEntityString.getBytes()).build();
+					.addBinaryBody("signed_challenge", signedEncryptedChallange.getBytes()).build();
 
 			// Als Formular-POST aufbereiten
 			HttpPost request = new HttpPost(httpAdresse);
 
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 			// The challenge is sent as the form field signed_challenge, URL-encoded as UTF-8.
-			nvps.add(new BasicNameValuePair("signed_challenge", base64RequestEntityString));
+			nvps.add(new BasicNameValuePair("signed_challenge", signedEncryptedChallange));
 
 			request.setEntity(new UrlEncodedFormEntity(nvps, Consts.UTF_8));
 
@@ -653,9 +652,7 @@ public class ERezeptTIAuthentifizierung {
 				JSONObject responseBody = (JSONObject) new JSONParser().parse(responseBodyString);
 				
 				// Still encrypted here; decryptAccessToken opens it with the token key.
-				String accessToken = ((String) responseBody.get("access_token"));
-				
-				return accessToken;
+				return (String) responseBody.get("access_token");
 			}
 
 			catch (IOException | org.json.simple.parser.ParseException e) {

@@ -859,8 +859,7 @@ public class ERezeptTIConnectorMessenger {
       // no DOCTYPE, so no external entities in connector responses
       factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
       builder = factory.newDocumentBuilder();
-      Document doc = builder.parse(new InputSource(new StringReader(xmlString)));
-      return doc;
+      return builder.parse(new InputSource(new StringReader(xmlString)));
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -224,8 +224,7 @@ public class ErezeptPrescription {
     	
     	Extension mehrfachverordnungKennzeichenExtension = new Extension();
     	mehrfachverordnungKennzeichenExtension.setUrl("Kennzeichen");
-    	BooleanType mehrfachverordnungKennzeichenBoolean = mehrfachverordnungBoolean;
-    	mehrfachverordnungKennzeichenExtension.setValue(mehrfachverordnungKennzeichenBoolean);
+    	mehrfachverordnungKennzeichenExtension.setValue(mehrfachverordnungBoolean);
     	mehrfachverordnungExtension.addExtension(mehrfachverordnungKennzeichenExtension);
     	
     	if(mehrfrachverordnungKennzeichen) {

@@ -62,7 +62,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
  */
 public class VAUMessageGenerator {
 
-	private String vauCertificateURL = new String(ERezeptFachdienstMessenger.eRezeptDienstServerUrl + "/VAUCertificate");
+	private String vauCertificateURL = ERezeptFachdienstMessenger.eRezeptDienstServerUrl + "/VAUCertificate";
 	private String vauURL;
 	private String requestId;
 	private String nutzerpseudonym;
@@ -70,7 +70,7 @@ public class VAUMessageGenerator {
 	public VAUMessageGenerator() 
 	{
 		this.nutzerpseudonym = "0";
-		this.vauURL = new String(ERezeptFachdienstMessenger.eRezeptDienstServerUrl + "/VAU/" + nutzerpseudonym);
+		this.vauURL = ERezeptFachdienstMessenger.eRezeptDienstServerUrl + "/VAU/" + nutzerpseudonym;
 		this.secretAes128KeyForRequest = new byte[16];
 	}
 
@@ -99,8 +99,7 @@ public class VAUMessageGenerator {
 	public X509Certificate loadVAUCertificate() throws MalformedURLException, IOException, CertificateException, NoSuchProviderException {
 		Security.addProvider(new BouncyCastleProvider());
 
-		String url = this.vauCertificateURL;
-		InputStream in = new URL(url).openStream();
+		InputStream in = new URL(this.vauCertificateURL).openStream();
 		BufferedInputStream bis = new BufferedInputStream(in);
 		X509Certificate X509cert = (X509Certificate) CertificateFactory.getInstance("X.509", "BC").generateCertificate(bis);
 		this.publicVauCertificate = X509cert;
@@ -198,12 +197,11 @@ public class VAUMessageGenerator {
 	private String generateContentFromInnerUrlRequest(HttpEntityEnclosingRequestBase request, String accessToken) throws ParseException, IOException, NoSuchAlgorithmException
 	{
 		this.generateRequestId();
-		String requestId = this.requestId;
 		this.generateSecretKey(); 
 		String antwortSchluessel = String.valueOf(Hex.encodeHex(secretAes128KeyForResponse.getEncoded()));
 		String content = String.valueOf('1') + " " +
 				accessToken + " " +
-				requestId + " " +
+				this.requestId + " " +
 				antwortSchluessel + " " +
 				generateStringFromURLRequest(request);
 
@@ -479,9 +477,7 @@ public class VAUMessageGenerator {
 
 		java.security.spec.ECPublicKeySpec pubSpec = new java.security.spec.ECPublicKeySpec(pubPoint,     ecParameters);
 		java.security.KeyFactory kf = java.security.KeyFactory.getInstance("EC");
-		java.security.interfaces.ECPublicKey pubKey = (java.security.interfaces.ECPublicKey) kf.generatePublic(pubSpec);
-
-		return pubKey;
+		return kf.generatePublic(pubSpec);
 	}
 
 	public void readHeaderFromDecryptedVAUResopnse(String response)
@@ -498,8 +494,7 @@ public class VAUMessageGenerator {
 	public String readEntityFromDecryptedVAUResponse(String response)
 	{
 		//das Zertifikat steht immer nach dem HTTP-Header und der Leerzeile
-		String partOfReponse = response.split("\r?\n\r?\n", 2)[1];
-		return partOfReponse;
+		return response.split("\r?\n\r?\n", 2)[1];
 	}
 
 	public static void main(String[] args) throws Exception {
