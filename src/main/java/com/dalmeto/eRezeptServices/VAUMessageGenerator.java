@@ -348,7 +348,7 @@ public class VAUMessageGenerator {
 	 */
 	public void generateIV() 
 	{
-		ivForAes = new byte[12];
+		ivForAes = new byte[GCM_IV_LENGTH];
 		SecureRandom random = new SecureRandom();
 		random.nextBytes(ivForAes);
 	}
@@ -421,7 +421,7 @@ public class VAUMessageGenerator {
 	{
 		KeyGenerator keyGenerator;
 		keyGenerator = KeyGenerator.getInstance("AES");
-		keyGenerator.init(128);
+		keyGenerator.init(AES_KEY_SIZE);
 		this.secretAes128KeyForResponse = keyGenerator.generateKey();
 	}
 
